@@ -1,0 +1,6 @@
+// Part of the stand-in for the Paper server (see README): what runs a command.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,18 @@
+// Part of the stand-in for the Paper server (see README): a panel's slots, its title and its holder.
+package org.bukkit.inventory;
+
+import net.kyori.adventure.text.Component;
+
+public class Inventory {
+    private final InventoryHolder holder;
+    private final Component title;
+    private final ItemStack[] items;
+
+    public Inventory(InventoryHolder holder, int size, Component title) { this.holder = holder; this.title = title; this.items = new ItemStack[size]; }
+
+    public InventoryHolder getHolder() { return holder; }
+    public Component getTitle() { return title; }
+    public int getSize() { return items.length; }
+    public ItemStack getItem(int slot) { return slot >= 0 && slot < items.length ? items[slot] : null; }
+    public void setItem(int slot, ItemStack item) { items[slot] = item; }
+}

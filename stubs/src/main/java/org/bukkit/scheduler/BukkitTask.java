@@ -1,0 +1,13 @@
+// Part of the stand-in for the Paper server (see README): a task on the scheduler, until cancel().
+package org.bukkit.scheduler;
+
+public class BukkitTask {
+    final Runnable runnable;
+    final long period;
+    long nextTick;
+    boolean cancelled;
+
+    BukkitTask(Runnable runnable, long nextTick, long period) { this.runnable = runnable; this.nextTick = nextTick; this.period = period; }
+
+    public void cancel() { cancelled = true; }
+}
