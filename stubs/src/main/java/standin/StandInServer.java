@@ -76,7 +76,10 @@ public final class StandInServer {
                     int slot = Integer.parseInt(words[2]);
                     pluginManager.callEvent(new InventoryClickEvent(player, panel, slot, panel.getItem(slot)));
                 }
-                case "move" -> player(words[1]).walk(location(player(words[1]).getWorld(), words, 2));
+                case "move" -> {
+                    Player player = player(words[1]);
+                    player.walk(location(player.getWorld(), words, 2));
+                }
                 case "damage" -> pluginManager.callEvent(new EntityDamageEvent(player(words[1])));
                 case "quit" -> {
                     pluginManager.callEvent(new PlayerQuitEvent(player(words[1])));

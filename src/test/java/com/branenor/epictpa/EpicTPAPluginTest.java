@@ -126,8 +126,7 @@ class EpicTPAPluginTest {
 
         Path config = dataFolder.resolve("config.yml");
         Files.writeString(config, Files.readString(config).replace("max-distance: 0", "max-distance: 10"));
-        server = new StandInServer(dataFolder.toFile(), new PrintStream(output, true, UTF_8));
-        run("join Alice world 0 64 0", "join Bob world 100 70 -20", "join Carl world 5 64 5");
+        start();
         assertPrinted(run("Alice /tpa Bob", "Alice /tpa Carl"), "[Alice] GLITCH TPA » That player is too far away.", "[Alice] GLITCH TPA » Request sent to Carl.");
     }
 

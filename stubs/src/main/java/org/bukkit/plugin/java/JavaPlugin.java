@@ -34,7 +34,6 @@ public abstract class JavaPlugin {
 
     public FileConfiguration getConfig() {
         if (config != null) return config;
-        if (!Files.exists(configFile())) return config = new FileConfiguration(null);
         try (Reader in = Files.newBufferedReader(configFile())) {
             return config = new FileConfiguration(new Yaml().load(in));
         } catch (IOException e) {
