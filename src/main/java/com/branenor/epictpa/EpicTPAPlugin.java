@@ -263,7 +263,6 @@ public final class EpicTPAPlugin extends JavaPlugin implements Listener {
         if (outgoing.containsKey(requester.getUniqueId())) {
             TpaRequest old = outgoing.get(requester.getUniqueId());
             if (old != null && old.target.equals(target.getUniqueId())) { send(requester, "already-requested"); return; }
-            cancelOutgoing(requester.getUniqueId(), false);
         }
         long now = System.currentTimeMillis();
         if (!requester.hasPermission("glitchtpa.bypass.cooldown")) {
@@ -276,6 +275,7 @@ public final class EpicTPAPlugin extends JavaPlugin implements Listener {
         }
         if (maxDistance > 0 && requester.getWorld().equals(target.getWorld()) && requester.getLocation().distance(target.getLocation()) > maxDistance) { send(requester, "distance-too-far"); return; }
 
+        cancelOutgoing(requester.getUniqueId(), false);
         TpaRequest request = new TpaRequest(requester.getUniqueId(), target.getUniqueId(), mode);
         outgoing.put(requester.getUniqueId(), request);
         incoming.computeIfAbsent(target.getUniqueId(), k -> new ConcurrentHashMap<>()).put(request.requester, request);
@@ -286,16 +286,16 @@ public final class EpicTPAPlugin extends JavaPlugin implements Listener {
         } else {
             send(requester, "request-sent", Map.of("target", target.getName()));
         }
-        sendClickableRequestMessage(target, requester);
+        sendClickableRequestMessage(target, requester, mode);
         play(requester, Sound.ENTITY_EXPERIENCE_ORB_PICKUP);
 
         request.expiryTask = Bukkit.getScheduler().runTaskLater(this, () -> expireRequest(request), timeoutTicks);
     }
 
-    private void sendClickableRequestMessage(Player target, Player sender) {
+    private void sendClickableRequestMessage(Player target, Player sender, TpaMode mode) {
         Component message = mm.deserialize(
                 "<newline><gradient:#B76BFF:#FF35D6><bold>GLITCH TPA</bold></gradient> <gray>»</gray> "
-                        + "<yellow><bold>" + sender.getName() + "</bold></yellow> <white>wants to teleport to you.</white>"
+                        + "<yellow><bold>" + sender.getName() + "</bold></yellow> <white>" + (mode == TpaMode.HERE ? "wants you to teleport to them." : "wants to teleport to you.") + "</white>"
                         + "<newline><dark_gray>  Open the request panel: </dark_gray>"
                         + "<click:run_command:'/tpaopen " + sender.getUniqueId() + "'>"
                         + "<hover:show_text:'<green>Click to open the TPA panel</green>'>"

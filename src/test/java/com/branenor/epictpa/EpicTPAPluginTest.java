@@ -65,7 +65,7 @@ class EpicTPAPluginTest {
 
     @Test
     void tpahereMovesTheTarget() {
-        assertPrinted(run("Alice /tpahere Bob"), "[Alice] GLITCH TPA » Asked Bob to teleport to you.");
+        assertPrinted(run("Alice /tpahere Bob"), "[Alice] GLITCH TPA » Asked Bob to teleport to you.", "[Bob] GLITCH TPA » Alice wants you to teleport to them.");
         run("Bob /tpaccept Alice", "wait 6");
         assertEquals("world 0.0 64.0 0.0", at("Bob"));
     }
@@ -97,7 +97,7 @@ class EpicTPAPluginTest {
         assertPrinted(run("Alice /tpa"), "[Alice] panel: GLITCH TPA • Select Player", "[Alice]   10: Bob", "[Alice]   11: Carl", "[Alice]   49: Close");
         assertPrinted(run("click Alice 10"), "[Alice] panel: GLITCH TPA • Request Type", "[Alice]   16: TPA HERE");
         assertPrinted(run("click Alice 16"), "[Alice]   10: SEND TPA HERE");
-        assertPrinted(run("click Alice 10"), "[Alice] GLITCH TPA » Asked Bob to teleport to you.", "[Bob] GLITCH TPA » Alice wants to teleport to you.");
+        assertPrinted(run("click Alice 10"), "[Alice] GLITCH TPA » Asked Bob to teleport to you.", "[Bob] GLITCH TPA » Alice wants you to teleport to them.");
     }
 
     @Test
