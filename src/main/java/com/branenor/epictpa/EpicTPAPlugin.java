@@ -538,35 +538,35 @@ public final class EpicTPAPlugin extends JavaPlugin implements Listener {
     }
 
     private final class TeleportTask {
-        private final Player requester;
-        private final Player target;
+        private final Player teleporter;
+        private final Player destination;
         private final Location start;
         private int remaining;
         private BukkitTask task;
 
-        private TeleportTask(Player requester, Player target, Location start, int remaining) {
-            this.requester = requester;
-            this.target = target;
+        private TeleportTask(Player teleporter, Player destination, Location start, int remaining) {
+            this.teleporter = teleporter;
+            this.destination = destination;
             this.start = start;
             this.remaining = remaining;
         }
 
         private void run() {
             task = Bukkit.getScheduler().runTaskTimer(EpicTPAPlugin.this, () -> {
-                if (!requester.isOnline() || !target.isOnline()) { cancel(); activeTeleports.remove(requester.getUniqueId()); return; }
+                if (!teleporter.isOnline() || !destination.isOnline()) { cancel(); activeTeleports.remove(teleporter.getUniqueId()); return; }
                 if (remaining <= 0) {
                     cancel();
-                    activeTeleports.remove(requester.getUniqueId());
-                    requester.teleportAsync(target.getLocation()).thenAccept(success -> {
+                    activeTeleports.remove(teleporter.getUniqueId());
+                    teleporter.teleportAsync(destination.getLocation()).thenAccept(success -> {
                         if (success) {
-                            send(requester, "teleported");
-                            play(requester, Sound.ENTITY_ENDERMAN_TELEPORT);
+                            send(teleporter, "teleported");
+                            play(teleporter, Sound.ENTITY_ENDERMAN_TELEPORT);
                         }
                     });
                     return;
                 }
-                send(requester, "countdown", Map.of("seconds", Integer.toString(remaining)));
-                play(requester, Sound.UI_BUTTON_CLICK);
+                send(teleporter, "countdown", Map.of("seconds", Integer.toString(remaining)));
+                play(teleporter, Sound.UI_BUTTON_CLICK);
                 remaining--;
             }, 0L, 20L);
         }
